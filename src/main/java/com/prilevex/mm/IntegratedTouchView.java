@@ -175,6 +175,8 @@ final class IntegratedTouchView extends View {
             finishEditing(false);
         cancelInputs();
         host.integratedTouchReset();
+        // onDraw stops while suspended, so the hidden anchors are published here.
+        publishLayout();
     }
 
     boolean isEditingLayout() {
@@ -328,6 +330,7 @@ final class IntegratedTouchView extends View {
         controls.clear();
         // With zero size or when disabled, zeroed anchors are published as hidden.
         if (getWidth() <= 0 || getHeight() <= 0 || !enabled) {
+            Arrays.fill(anchors, 0f);
             host.integratedTouchLayout(anchors, false, false);
             return;
         }
