@@ -63,8 +63,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Gets the touches the overlay turned down, such as a second finger while the first one is on
-     * the game, so settings and eye still react to them.
+     * Gets the touches that no view took, so that a tap the overlay did not get still reaches
+     * settings and eye.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
