@@ -81,7 +81,7 @@ final class IntegratedTouchView extends View {
     private final float[] anchors = new float[32];
     private TouchLayout placement = new TouchLayout();
     private TouchLayout saved;
-    private int bindings[];
+    private int[] bindings;
     private Control dragged;
     private Typeface iconTypeface;
     private float dragX;
@@ -263,39 +263,39 @@ final class IntegratedTouchView extends View {
             // placed.
             if (action == 0 && !editing)
                 return;
-            if (key.equals("fairy") && action != 5)
+            if (key.equals("fairy") && action != TouchBindings.FAIRY)
                 label = "Item";
             mask = TouchBindings.mask(action, (state & 4) != 0, (state & 64) != 0);
             slot = TouchBindings.slot(action, (state & 4) != 0);
         }
         // In mode 3 the direction buttons ignore any saved entry and are placed from the pad
         // bounds, so they follow the pad when it moves or scales.
-        float[] hiddenDpad = mode == 3 && isDpadDirection(key) ? null : placement.get(key);
+        float[] placed = mode == 3 && isDpadDirection(key) ? null : placement.get(key);
         // Entry index 2 is a size factor applied to both width and height. It is 1 when nothing is
         // placed.
-        float widthFit = hiddenDpad == null ? 1f : hiddenDpad[2];
+        float sizeFactor = placed == null ? 1f : placed[2];
         boolean footer = TouchLayout.isFooter(mode, key);
         // Mode 3 footers may come 4 units closer to the side and top edges. The bottom edge is
         // replaced just below.
-        float outlineInset = footer && mode == 3 ? unit * 4f : 0f;
-        float leftEdge = left - outlineInset;
-        float rightEdge = right - outlineInset;
-        float topEdge = top - outlineInset;
-        float bottomEdge = bottom - outlineInset;
+        float footerInset = footer && mode == 3 ? unit * 4f : 0f;
+        float leftEdge = left - footerInset;
+        float rightEdge = right - footerInset;
+        float topEdge = top - footerInset;
+        float bottomEdge = bottom - footerInset;
         if (footer) {
             // Footer controls get a fixed height and, unless placed, sit at the bottom edge.
             bottomEdge = Math.max(0f,
                                   bottom - (mode == 3 ? 16f : 12f) * unit) + 2f * unit;
             height = 24f;
-            if (hiddenDpad == null)
+            if (placed == null)
                 y = 1f;
         }
         // The size is capped to the space left between the margins, so the clamp below cannot
         // invert. A control wider than that space ends up with exactly one legal center.
-        width = Math.min(unit * width * widthFit, getWidth() - leftEdge - rightEdge);
-        height = Math.min(unit * height * widthFit, getHeight() - topEdge - bottomEdge);
-        float cx = hiddenDpad == null ? x * getWidth() : hiddenDpad[0] * getWidth();
-        float cy = hiddenDpad == null ? y * getHeight() : hiddenDpad[1] * getHeight();
+        width = Math.min(unit * width * sizeFactor, getWidth() - leftEdge - rightEdge);
+        height = Math.min(unit * height * sizeFactor, getHeight() - topEdge - bottomEdge);
+        float cx = placed == null ? x * getWidth() : placed[0] * getWidth();
+        float cy = placed == null ? y * getHeight() : placed[1] * getHeight();
         cx = Math.max(leftEdge + width / 2f,
                       Math.min(getWidth() - rightEdge - width / 2f, cx));
         cy = Math.max(topEdge + height / 2f,
@@ -407,11 +407,11 @@ final class IntegratedTouchView extends View {
                 // cells and a step of 32.
                 float cell = modernDpad.width() / 3f;
                 float step = cell / unit;
-                float anchorX = modernDpad.centerX() / getWidth();
+                float middleX = modernDpad.centerX() / getWidth();
                 float upY = (modernDpad.top + cell / 2f) / getHeight();
                 float downY = (modernDpad.bottom - cell / 2f) / getHeight();
-                face("du", "\u25b2", 0x0800, 4, 0xff626b78, anchorX, upY, step);
-                face("dd", "\u25bc", 0x0400, 5, 0xff626b78, modernDpad.centerX() / getWidth(), downY, step);
+                face("du", "\u25b2", 0x0800, 4, 0xff626b78, middleX, upY, step);
+                face("dd", "\u25bc", 0x0400, 5, 0xff626b78, middleX, downY, step);
                 float leftX = (modernDpad.left + cell / 2f) / getWidth();
                 float rightX = (modernDpad.right - cell / 2f) / getWidth();
                 float middleY = modernDpad.centerY() / getHeight();
@@ -619,7 +619,7 @@ final class IntegratedTouchView extends View {
             return;
         int live = host.integratedTouchState();
         if (live != state) {
-            boolean style = ((live ^ state) & 0xff) != 0;
+            boolean relayout = ((live ^ state) & 0xff) != 0;
             // Bits 0xc8 lie inside the low byte, so a binding change always also triggers the
             // rebuild below. Bindings are refetched before that rebuild so add() sees the new
             // ones.
@@ -627,7 +627,7 @@ final class IntegratedTouchView extends View {
             if (bindingChanged)
                 bindings = host.integratedTouchBindings(mode);
             state = live;
-            if (style) {
+            if (relayout) {
                 cancelInputs();
                 layoutControls();
             }
@@ -657,10 +657,10 @@ final class IntegratedTouchView extends View {
             // Opacity 0.55 gives fill alpha 98 unpressed and 17 pressed.
             int fillAlpha = editing ? (visible ? 190 : 45)
                                     : Math.round(opacity * 255f * (pressed ? 0.12f : 0.70f));
-            boolean fixedStickFeedback = control.stick >= 0 &&
+            boolean invisibleBase = control.stick >= 0 &&
                                          (transparentSticks || isFloating(control)) &&
                                          !editing;
-            if (fixedStickFeedback)
+            if (invisibleBase)
                 fillAlpha = 0;
             paint.setColor((fillAlpha << 24) | (control.color & 0xffffff));
             // Sticks and square controls are drawn as ovals; others get rounded rectangles.
@@ -673,7 +673,7 @@ final class IntegratedTouchView extends View {
             paint.setColor(editing && selected.equals(control.key) ? 0xffffcf64 :
                            (editing && !visible ? 0xff777777 :
                             ((Math.round(opacity * 255f) << 24) | (control.color & 0xffffff))));
-            if (fixedStickFeedback)
+            if (invisibleBase)
                 paint.setColor(0);
             if (control.stick >= 0 || Math.abs(control.bounds.width() - control.bounds.height()) < 0.5f)
                 canvas.drawOval(control.bounds, paint);
@@ -684,8 +684,8 @@ final class IntegratedTouchView extends View {
             float labelSize = Math.min(control.bounds.width(), control.bounds.height());
             float labelBase = control.key.equals("a") && mode == 2 ? 74f : 58f;
             float labelScale = labelSize / (labelBase * unit);
-            boolean displayed = control.slot >= 0 || control.mask == 0x1000000;
-            boolean faceLabel = displayed && control.label.length() == 1;
+            boolean labelled = control.slot >= 0 || control.mask == 0x1000000;
+            boolean faceLabel = labelled && control.label.length() == 1;
             // A pressed label shrinks into the bottom-right corner.
             paint.setTextAlign(pressed ? Paint.Align.RIGHT : Paint.Align.CENTER);
             paint.setTextSize((faceLabel ?
@@ -920,8 +920,7 @@ final class IntegratedTouchView extends View {
         Control control = find(key);
         if (!editing || control == null || key.equals("settings") || key.equals("eye"))
             return;
-        boolean displayed = controlVisible(key);
-        boolean show = !displayed;
+        boolean show = !controlVisible(key);
         if (key.equals("pad"))
             placement.setDpadVisible(show);
         else

@@ -9,7 +9,7 @@ final class TouchBindings {
         "a", "b", "cl", "cd", "cr", "cu", "z", "l", "r", "start",
         "du", "dd", "dl", "dr", "fairy", "map"};
 
-    private static final int FAIRY = 5;
+    static final int FAIRY = 5;
 
     /**
      * Indexed by action; 0 is unbound. Action 5 is the fairy's, which calls it on C-up.
