@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 /**
  * Hosts the game (native library "main") and lays IntegratedTouchView over the whole screen. The
  * native methods are the game's side of the touch controller. The game calls the methods from
- * configureIntegratedTouch on from its own thread.
+ * configureIntegratedTouch onward from its own thread.
  */
 public class MainActivity extends Activity {
     static {
