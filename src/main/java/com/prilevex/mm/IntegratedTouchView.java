@@ -658,8 +658,8 @@ final class IntegratedTouchView extends View {
             int fillAlpha = editing ? (visible ? 190 : 45)
                                     : Math.round(opacity * 255f * (pressed ? 0.12f : 0.70f));
             boolean invisibleBase = control.stick >= 0 &&
-                                         (transparentSticks || isFloating(control)) &&
-                                         !editing;
+                                    (transparentSticks || isFloating(control)) &&
+                                    !editing;
             if (invisibleBase)
                 fillAlpha = 0;
             paint.setColor((fillAlpha << 24) | (control.color & 0xffffff));
